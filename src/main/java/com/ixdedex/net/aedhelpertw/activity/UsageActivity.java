@@ -1,0 +1,106 @@
+package com.ixdedex.net.aedhelpertw.activity;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.flurry.android.FlurryAgent;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.ExceptionReporter;
+import com.google.analytics.tracking.android.MapBuilder;
+import com.ixdedex.net.aedhelpertw.R;
+import com.ixdedex.net.aedhelpertw.tool.AnalyticsExceptionParser;
+import com.ixdedex.net.aedhelpertw.tool.Constants;
+
+public class UsageActivity  extends Activity {
+
+	private EasyTracker easyTracker;
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_usage);
+		initComponent();
+	}
+
+	@Override
+	public void onStart() {
+		super.onStart();
+		FlurryAgent.onStartSession(this, Constants.FLURRY_KEY);
+		easyTracker = EasyTracker.getInstance(this);
+		easyTracker.activityStart(this);
+
+		Thread.UncaughtExceptionHandler myHandler = Thread
+				.getDefaultUncaughtExceptionHandler();
+		if (myHandler instanceof ExceptionReporter) {
+			ExceptionReporter exceptionReporter = (ExceptionReporter) myHandler;
+			exceptionReporter.setExceptionParser(new AnalyticsExceptionParser());
+		}
+	}
+
+	@Override
+	public void onStop() {
+		super.onStop();
+		FlurryAgent.onEndSession(this);
+		easyTracker.activityStop(this);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+
+	}
+	
+
+	View.OnTouchListener titleTouchListner = new View.OnTouchListener() {
+
+		@Override
+		public boolean onTouch(View v, MotionEvent event) {
+			easyTracker.send(MapBuilder.createEvent("ui_action", // Event
+																	// category
+																	// (required)
+					"button_press", // Event action (required)
+					"Usage - title", // Event label
+					null) // Event value
+					.build());
+			TextView tv = (TextView) findViewById(R.id.tv_title);
+			LinearLayout ll = (LinearLayout)findViewById(R.id.nav1);
+			switch (event.getAction() & MotionEvent.ACTION_MASK) {
+			case MotionEvent.ACTION_DOWN:
+				tv.setBackgroundColor(getResources().getColor(
+						R.color.whiteHalfOpacity));
+				ll.setBackgroundColor(getResources().getColor(
+						R.color.whiteHalfOpacity));
+				break;
+			case MotionEvent.ACTION_UP:
+				tv.setBackgroundColor(getResources().getColor(
+						R.color.red));
+				ll.setBackgroundColor(getResources().getColor(
+						R.color.red));
+				finish();
+				break;
+			}
+			return true;
+		}
+	};	
+	
+	private void initComponent() {
+		Button bt_back1 = (Button) findViewById(R.id.bt_back1);
+
+		TextView tv_title = (TextView) findViewById(R.id.tv_title);
+		tv_title.setOnTouchListener(titleTouchListner);
+		bt_back1.setOnTouchListener(titleTouchListner);
+		
+		String title = getIntent().getExtras().getString("title");
+		tv_title.setText(title);
+	}
+}
