@@ -192,6 +192,7 @@ public class MainActivity extends TabActivity implements
 
 	void setInitialDB() {
 		new DBHelper(getApplicationContext());
+		DB_PATH = getDatabasePath(DB_NAME).getParent() + "/";
 		File dbFile = new File(DB_PATH + DB_NAME);
 		if (!dbFile.exists()) {
 			File localDB = new File(DB_PATH);

@@ -1,6 +1,7 @@
 package com.ixdedex.net.aedhelpertw.activity;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -23,6 +24,7 @@ import com.ixdedex.net.aedhelpertw.R;
 import com.ixdedex.net.aedhelpertw.model.AEDModel;
 import com.ixdedex.net.aedhelpertw.model.AEDNews;
 import com.ixdedex.net.aedhelpertw.tool.AEDDetailDAO;
+import com.ixdedex.net.aedhelpertw.tool.AEDNewsDAO;
 import com.ixdedex.net.aedhelpertw.tool.AnalyticsExceptionParser;
 import com.ixdedex.net.aedhelpertw.tool.BackgroundService;
 import com.ixdedex.net.aedhelpertw.tool.ConnectServer;
@@ -273,44 +275,8 @@ public class NewSettingsActivity   extends PreferenceActivity  implements Shared
 
 		@Override
 		protected String doInBackground(String... urls) {
-			try {
-				PreferencesHelper pfh=new PreferencesHelper(NewSettingsActivity.this.getApplicationContext());
-
-				String url = "http://defib-service.example/api/DownloadAedNews";
-
-				HttpPost post=initPost(url,pfh.loadPreferencesLastUpdateNewsTime());
-				String  data = downloadData(url,post);
-
-
-				if(data!=null && data.length()>0){
-					List aedList=parseNewsIntoList(data);
-
-					if(aedList!=null && aedList.size()>0){
-						AEDDetailDAO aedDetailDAO = new AEDDetailDAO(NewSettingsActivity.this.getApplicationContext());
-
-
-						//insert into the local store
-						aedDetailDAO.insertBatchAED(aedList);
-
-						Calendar calendar = Calendar.getInstance();
-						calendar.add(Calendar.HOUR, -8);	
-						Date now=calendar.getTime();
-						SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
-						String nowDateStr=formatter.format(now);
-						//update sharepreference
-
-						pfh.setPreferencesLastUpdateNewsTime(nowDateStr);
-
-
-
-					}
-
-				}
-				return data;
-			} catch (Exception e) {
-				// No-op
-				return null;
-			}
+			updateNews(NewSettingsActivity.this.getApplicationContext());
+			return null;
 		}
 
 
@@ -331,52 +297,16 @@ public class NewSettingsActivity   extends PreferenceActivity  implements Shared
 
 		@Override
 		protected String doInBackground(String... urls) {
-			try {
-				PreferencesHelper pfh=new PreferencesHelper(NewSettingsActivity.this.getApplicationContext());
-
-				Log.d("AED - Brightleaf",pfh.loadPreferencesLastUpdateTime()+" UpdateDbTask BackgroundService start");
-
-				String url = "http://defib-service.example/api/DownloadAedData";
-
-				HttpPost post=initPost(url,pfh.loadPreferencesLastUpdateTime());
-				Log.d("AED - Brightleaf",pfh.loadPreferencesLastUpdateTime()+" UpdateDbTask BackgroundService result");
-
-				String  data = downloadData(url,post);
-				if(data!=null && data.length()>0){
-					List aedList=parseIntoList(data);
-
-					if(aedList!=null && aedList.size()>0){
-						AEDDetailDAO aedDetailDAO = new AEDDetailDAO(NewSettingsActivity.this.getApplicationContext());
-
-
-						//insert into the local store
-						aedDetailDAO.insertBatchAED(aedList);
-
-						Calendar calendar = Calendar.getInstance();
-						calendar.add(Calendar.HOUR, -8);	
-						Date now=calendar.getTime();
-						SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
-						String nowDateStr=formatter.format(now);
-						//update sharepreference
-
-						pfh.setPreferencesLastUpdateTime(nowDateStr);
-						Toast.makeText(NewSettingsActivity.this, getString(R.string.update)+"["+aedList.size()+"]"+getString(R.string.updateSize),Toast.LENGTH_SHORT).show();
-
-					}
-
-				}
-				return data;
-			} catch (Exception e) {
-				// No-op
-				return null;
-			}
+			int count = updateDb(NewSettingsActivity.this.getApplicationContext());
+			return count > 0 ? getString(R.string.update)+"["+count+"]"+getString(R.string.updateSize) : null;
 		}
 
 
 
 		@Override
 		protected void onPostExecute(String result) {
-
+			if (result != null)
+				Toast.makeText(NewSettingsActivity.this, result, Toast.LENGTH_SHORT).show();
 			if(waitDialog!=null){
 				changePreferenceSummary();
 				waitDialog.hide();
@@ -385,7 +315,93 @@ public class NewSettingsActivity   extends PreferenceActivity  implements Shared
 	}
 
 
-	private String downloadData(String url,HttpPost post) {
+	/** Stores the news newer than the last news update; returns how many. */
+	public static int updateNews(Context context) {
+		try {
+			PreferencesHelper pfh=new PreferencesHelper(context);
+
+			String url = "http://defib-service.example/api/DownloadAedNews";
+
+			HttpPost post=initPost(url,pfh.loadPreferencesLastUpdateNewsTime());
+			String  data = downloadData(url,post);
+
+
+			if(data!=null && data.length()>0){
+				List aedList=parseNewsIntoList(data);
+
+				if(aedList!=null && aedList.size()>0){
+					AEDNewsDAO aedNewsDAO = new AEDNewsDAO(context);
+
+
+					//insert into the local store
+					aedNewsDAO.insertAEDNewsList(aedList);
+
+					Calendar calendar = Calendar.getInstance();
+					calendar.add(Calendar.HOUR, -8);	
+					Date now=calendar.getTime();
+					SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
+					String nowDateStr=formatter.format(now);
+					//update sharepreference
+
+					pfh.setPreferencesLastUpdateNewsTime(nowDateStr);
+					return aedList.size();
+
+
+
+				}
+
+			}
+			return 0;
+		} catch (Exception e) {
+			// No-op
+			return 0;
+		}
+	}
+
+	/** Stores the AEDs newer than the last data update; returns how many. */
+	public static int updateDb(Context context) {
+		try {
+			PreferencesHelper pfh=new PreferencesHelper(context);
+
+			Log.d("AED - Brightleaf",pfh.loadPreferencesLastUpdateTime()+" UpdateDbTask BackgroundService start");
+
+			String url = "http://defib-service.example/api/DownloadAedData";
+
+			HttpPost post=initPost(url,pfh.loadPreferencesLastUpdateTime());
+			Log.d("AED - Brightleaf",pfh.loadPreferencesLastUpdateTime()+" UpdateDbTask BackgroundService result");
+
+			String  data = downloadData(url,post);
+			if(data!=null && data.length()>0){
+				List aedList=parseIntoList(data);
+
+				if(aedList!=null && aedList.size()>0){
+					AEDDetailDAO aedDetailDAO = new AEDDetailDAO(context);
+
+
+					//insert into the local store
+					aedDetailDAO.insertBatchAED(aedList);
+
+					Calendar calendar = Calendar.getInstance();
+					calendar.add(Calendar.HOUR, -8);	
+					Date now=calendar.getTime();
+					SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
+					String nowDateStr=formatter.format(now);
+					//update sharepreference
+
+					pfh.setPreferencesLastUpdateTime(nowDateStr);
+					return aedList.size();
+
+				}
+
+			}
+			return 0;
+		} catch (Exception e) {
+			// No-op
+			return 0;
+		}
+	}
+
+	static String downloadData(String url,HttpPost post) {
 
 		String responseString ="";
 		try {
@@ -404,7 +420,7 @@ public class NewSettingsActivity   extends PreferenceActivity  implements Shared
 	}
 
 
-	private List parseIntoList(String responseString) {
+	static List parseIntoList(String responseString) {
 		List<AEDModel> aedList = new ArrayList<AEDModel>();
 
 		try {
@@ -455,7 +471,7 @@ public class NewSettingsActivity   extends PreferenceActivity  implements Shared
 
 
 
-	private HttpPost initPost(String url,String lastUpdate) {
+	static HttpPost initPost(String url,String lastUpdate) {
 		HttpPost post = new HttpPost(url);
 
 		// Add all parameters
@@ -475,7 +491,7 @@ public class NewSettingsActivity   extends PreferenceActivity  implements Shared
 	}
 
 
-	private List parseNewsIntoList(String responseString) {
+	static List parseNewsIntoList(String responseString) {
 		List<AEDNews> aedNewsList = new ArrayList<AEDNews>();
 
 		try {

@@ -1,0 +1,6 @@
+package com.ixdedex.net.aedhelpertw.activity;
+
+import android.app.Activity;
+
+public class Zoom3Activity extends Activity {
+}

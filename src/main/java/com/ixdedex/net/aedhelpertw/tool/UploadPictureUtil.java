@@ -1,0 +1,41 @@
+package com.ixdedex.net.aedhelpertw.tool;
+
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLConnection;
+
+public class UploadPictureUtil {
+    private static final String BOUNDARY = "----AEDHelperUpload";
+
+    /** Posts the file as multipart form data to url and returns the server's answer. */
+    public String uploadPicture(String url, String filePath) throws Exception {
+        File file = new File(filePath);
+        String contentType = URLConnection.guessContentTypeFromName(file.getName());
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        conn.setDoOutput(true);
+        conn.setRequestMethod("POST");
+        conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + BOUNDARY);
+        DataOutputStream out = new DataOutputStream(conn.getOutputStream());
+        out.writeBytes("--" + BOUNDARY + "\r\n");
+        out.writeBytes("Content-Disposition: form-data; name=\"file\"; filename=\"" + file.getName() + "\"\r\n");
+        out.writeBytes("Content-Type: " + (contentType == null ? "application/octet-stream" : contentType) + "\r\n\r\n");
+        InputStream in = new FileInputStream(file);
+        byte[] buf = new byte[4096];
+        int len;
+        while ((len = in.read(buf)) > 0) {
+            out.write(buf, 0, len);
+        }
+        in.close();
+        out.writeBytes("\r\n--" + BOUNDARY + "--\r\n");
+        out.close();
+        try {
+            return FileUtil.convertStreamToString(conn.getInputStream());
+        } finally {
+            conn.disconnect();
+        }
+    }
+}
