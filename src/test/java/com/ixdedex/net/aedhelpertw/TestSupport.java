@@ -4,15 +4,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.widget.ListView;
+
+import com.ixdedex.net.aedhelpertw.activity.OtherPlaceListActivity;
 
 import com.ixdedex.stubserver.StubServer;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** What the tests share: the stand-in server behind the app's proxy, a GPS fix, waiting for the app. */
@@ -39,6 +46,20 @@ public final class TestSupport {
         shadowOf((LocationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
         idle();
+    }
+
+    /** The names listed around the spot, nearest first, as the nearby list shows them. */
+    public static List<String> listedAround(double lat, double lng) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OtherPlaceListActivity.class)
+                .putExtra("lat", lat).putExtra("lng", lng);
+        ListView list = (ListView) Robolectric.buildActivity(OtherPlaceListActivity.class, intent).setup().get()
+                .findViewById(R.id.listView2);
+        List<String> names = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            String[] row = (String[]) list.getAdapter().getItem(i);
+            names.add(row[0] + " " + row[3]);
+        }
+        return names;
     }
 
     public static void idle() {
