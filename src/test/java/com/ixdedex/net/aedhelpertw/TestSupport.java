@@ -1,15 +1,27 @@
 package com.ixdedex.net.aedhelpertw;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AbsListView;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapFragment;
+
+import com.ixdedex.net.aedhelpertw.activity.MainActivity;
+import com.ixdedex.net.aedhelpertw.activity.OtherInformationActivity;
 import com.ixdedex.net.aedhelpertw.activity.OtherPlaceListActivity;
 
 import com.ixdedex.stubserver.StubServer;
@@ -60,6 +72,63 @@ public final class TestSupport {
             names.add(row[0] + " " + row[3]);
         }
         return names;
+    }
+
+    public static GoogleMap map(Activity activity) {
+        return ((MapFragment) activity.getFragmentManager().findFragmentById(R.id.map)).getMap();
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    public static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** Shows the main screen's tab (0 to 2) and returns its activity. */
+    public static Activity tab(MainActivity main, int index) {
+        main.getTabHost().setCurrentTab(index);
+        idle();
+        return main.getLocalActivityManager().getActivity("tab" + (index + 1));
+    }
+
+    /** The activity that was started next, which must be of the expected class. */
+    public static Intent nextStarted(Class<?> expected) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    /** The main screen's button1 opens the other-information grid. */
+    public static OtherInformationActivity openGrid() {
+        fix(LAT, LNG);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.button1).performClick();
+        Intent intent = shadowOf((Activity) main).getNextStartedActivity();
+        return Robolectric.buildActivity(OtherInformationActivity.class, intent).setup().get();
+    }
+
+    /** Taps the row or cell of the list or grid; returns the Intent that it started. */
+    public static Intent tap(Activity activity, int listId, int position) {
+        AbsListView list = (AbsListView) activity.findViewById(listId);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Opens the screen of the grid's cell as the app does. */
+    public static <T extends Activity> T openCell(Class<T> screen, int position) {
+        Intent intent = tap(openGrid(), R.id.other_information_gridview, position);
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** A touch on the title bar closes the screen when the finger lifts, not before. */
+    public static void assertClosesByTitle(Activity activity) {
+        View title = activity.findViewById(R.id.tv_title);
+        title.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        assertFalse(activity.isFinishing());
+        title.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        assertTrue(activity.isFinishing());
     }
 
     public static void idle() {

@@ -3,8 +3,12 @@ package com.ixdedex.net.aedhelpertw.activity;
 import static com.ixdedex.net.aedhelpertw.TestSupport.LAT;
 import static com.ixdedex.net.aedhelpertw.TestSupport.LNG;
 import static com.ixdedex.net.aedhelpertw.TestSupport.fix;
-import static com.ixdedex.net.aedhelpertw.TestSupport.idle;
+import static com.ixdedex.net.aedhelpertw.TestSupport.assertClosesByTitle;
+import static com.ixdedex.net.aedhelpertw.TestSupport.map;
+import static com.ixdedex.net.aedhelpertw.TestSupport.nextStarted;
 import static com.ixdedex.net.aedhelpertw.TestSupport.startServer;
+import static com.ixdedex.net.aedhelpertw.TestSupport.tab;
+import static com.ixdedex.net.aedhelpertw.TestSupport.text;
 import static com.ixdedex.net.aedhelpertw.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -22,15 +26,12 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.ixdedex.net.aedhelpertw.R;
@@ -64,17 +65,11 @@ public class AedDetailsTest {
         server.stop();
     }
 
-    private static Activity tab(MainActivity main, int index) {
-        main.getTabHost().setCurrentTab(index);
-        idle();
-        return main.getLocalActivityManager().getActivity("tab" + (index + 1));
-    }
-
     private static void assertTexts(Activity activity, String... expected) {
         int[] ids = { R.id.textView0, R.id.textView1, R.id.textView2, R.id.textView3, R.id.textView4,
                 R.id.textView5, R.id.textView6, R.id.textView7 };
         for (int i = 0; i < ids.length; i++) {
-            assertEquals(expected[i], ((TextView) activity.findViewById(ids[i])).getText().toString());
+            assertEquals(expected[i], text(activity, ids[i]));
         }
     }
 
@@ -99,16 +94,6 @@ public class AedDetailsTest {
 
     private static Bitmap bitmap(View image) {
         return ((BitmapDrawable) ((ImageView) image).getDrawable()).getBitmap();
-    }
-
-    private static GoogleMap map(Activity activity) {
-        return ((MapFragment) activity.getFragmentManager().findFragmentById(R.id.map)).getMap();
-    }
-
-    private Intent nextStarted(Class<?> expected) {
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        assertEquals(expected.getName(), intent.getComponent().getClassName());
-        return intent;
     }
 
     @Test
@@ -170,20 +155,16 @@ public class AedDetailsTest {
         String[] distances = { "158公尺", "416公尺", "685公尺", "1公里", "1公里", "2公里" };
         for (int i = 0; i < distances.length; i++) {
             View row = list.getAdapter().getView(i, null, list);
-            assertEquals(distances[i], ((TextView) row.findViewById(R.id.list_other_place_text2)).getText().toString());
+            assertEquals(distances[i], text(row, R.id.list_other_place_text2));
         }
         list.performItemClick(list.getAdapter().getView(3, null, list), 3, 3);
         Intent intent = nextStarted(OtherPlaceActivity.class);
         Activity place = Robolectric.buildActivity(OtherPlaceActivity.class, intent).setup().get();
-        assertEquals("附近 AED 列表", ((TextView) place.findViewById(R.id.tv_title)).getText().toString());
+        assertEquals("附近 AED 列表", text(place, R.id.tv_title));
         assertTexts(place, "行天宮", "行天宮 服務處", "1039公尺", "台北市中山區民權東路二段109號",
                 "每日 04:00-22:00", "正殿右側服務處", "資料來源：衛生福利部", "02-25021234");
         assertGallery(place, 1);
 
-        View title = place.findViewById(R.id.tv_title);
-        title.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        assertFalse(place.isFinishing());
-        title.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-        assertTrue(place.isFinishing());
+        assertClosesByTitle(place);
     }
 }

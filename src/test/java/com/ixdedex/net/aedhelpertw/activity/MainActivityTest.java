@@ -3,7 +3,9 @@ package com.ixdedex.net.aedhelpertw.activity;
 import static com.ixdedex.net.aedhelpertw.TestSupport.LAT;
 import static com.ixdedex.net.aedhelpertw.TestSupport.LNG;
 import static com.ixdedex.net.aedhelpertw.TestSupport.fix;
-import static com.ixdedex.net.aedhelpertw.TestSupport.idle;
+import static com.ixdedex.net.aedhelpertw.TestSupport.map;
+import static com.ixdedex.net.aedhelpertw.TestSupport.tab;
+import static com.ixdedex.net.aedhelpertw.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,10 +14,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.ixdedex.net.aedhelpertw.R;
@@ -34,20 +33,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    private static GoogleMap map(Activity activity) {
-        return ((MapFragment) activity.getFragmentManager().findFragmentById(R.id.map)).getMap();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static Activity tab(MainActivity main, int index) {
-        main.getTabHost().setCurrentTab(index);
-        idle();
-        return main.getLocalActivityManager().getActivity("tab" + (index + 1));
-    }
-
     /** The nearby AEDs of the shipped database: markers by source, nearest two in tabs 1 and 2, all in tab 3. */
     private static void assertShowsAedsAroundTaipei(MainActivity main) {
         List<String> titles = new ArrayList<String>();

@@ -1,19 +1,18 @@
 package com.ixdedex.net.aedhelpertw.activity;
 
-import static com.ixdedex.net.aedhelpertw.TestSupport.LAT;
-import static com.ixdedex.net.aedhelpertw.TestSupport.LNG;
-import static com.ixdedex.net.aedhelpertw.TestSupport.fix;
+import static com.ixdedex.net.aedhelpertw.TestSupport.assertClosesByTitle;
+import static com.ixdedex.net.aedhelpertw.TestSupport.openCell;
+import static com.ixdedex.net.aedhelpertw.TestSupport.openGrid;
+import static com.ixdedex.net.aedhelpertw.TestSupport.tap;
+import static com.ixdedex.net.aedhelpertw.TestSupport.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,43 +28,6 @@ import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class OtherInformationActivityTest {
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** The main screen's button1 opens the grid. */
-    private static OtherInformationActivity openGrid() {
-        fix(LAT, LNG);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.button1).performClick();
-        Intent intent = shadowOf((Activity) main).getNextStartedActivity();
-        return Robolectric.buildActivity(OtherInformationActivity.class, intent).setup().get();
-    }
-
-    private static Intent tap(Activity activity, int listId, int position) {
-        AbsListView list = (AbsListView) activity.findViewById(listId);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        return shadowOf(activity).getNextStartedActivity();
-    }
-
-    private static <T extends Activity> T openCell(Class<T> screen, int position) {
-        Intent intent = tap(openGrid(), R.id.other_information_gridview, position);
-        return Robolectric.buildActivity(screen, intent).setup().get();
-    }
-
-    /** A touch on the title bar closes the screen when the finger lifts, not before. */
-    private static void assertClosesByTitle(Activity activity) {
-        View title = activity.findViewById(R.id.tv_title);
-        title.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        assertFalse(activity.isFinishing());
-        title.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-        assertTrue(activity.isFinishing());
-    }
-
     /** Each named TextView of the layout shows the string of the same name. */
     private static void assertShowsStrings(Activity activity, String... names) {
         for (String name : names) {

@@ -1,5 +1,7 @@
 package com.ixdedex.net.aedhelpertw.activity;
 
+import static com.ixdedex.net.aedhelpertw.TestSupport.map;
+import static com.ixdedex.net.aedhelpertw.TestSupport.openCell;
 import static com.ixdedex.net.aedhelpertw.TestSupport.startServer;
 import static com.ixdedex.net.aedhelpertw.TestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
@@ -20,12 +22,10 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.ixdedex.net.aedhelpertw.R;
 import com.ixdedex.stubserver.StubServer;
@@ -102,18 +102,6 @@ public class RegisterActivityTest {
         server.stop();
     }
 
-    /** Opens the screen as the app does, from the other-information grid. */
-    private static RegisterActivity open() {
-        Intent intent = new Intent().putExtra("title", "other");
-        Activity other = Robolectric.buildActivity(OtherInformationActivity.class, intent).setup().get();
-        ((AdapterView<?>) other.findViewById(R.id.other_information_gridview)).performItemClick(null, 2, 2);
-        Intent started;
-        do {
-            started = shadowOf(other).getNextStartedActivity();
-        } while (!RegisterActivity.class.getName().equals(started.getComponent().getClassName()));
-        return Robolectric.buildActivity(RegisterActivity.class, started).setup().get();
-    }
-
     private static void pickPhoto(RegisterActivity register, Uri uri) {
         register.findViewById(R.id.selectImage).performClick();
         ShadowActivity.IntentForResult request = shadowOf(register).getNextStartedActivityForResult();
@@ -126,7 +114,7 @@ public class RegisterActivityTest {
         register.findViewById(R.id.selectPlace).performClick();
         ShadowActivity.IntentForResult request = shadowOf(register).getNextStartedActivityForResult();
         SelectMapActivity select = Robolectric.buildActivity(SelectMapActivity.class, request.intent).setup().get();
-        ((MapFragment) select.getFragmentManager().findFragmentById(R.id.map)).getMap().click(new LatLng(lat, lng));
+        map(select).click(new LatLng(lat, lng));
         shadowOf(register).receiveResult(request.intent, shadowOf(select).getResultCode(),
                 shadowOf(select).getResultIntent());
         EditText addr = (EditText) register.findViewById(R.id.addrText);
@@ -160,7 +148,7 @@ public class RegisterActivityTest {
 
     @Test
     public void registersAedWithPhotosPlaceAndAddress() throws Exception {
-        RegisterActivity register = open();
+        RegisterActivity register = openCell(RegisterActivity.class, 2);
         pickPhoto(register, Uri.parse("content://media/external/images/media/7"));
         pickPhoto(register, Uri.fromFile(new File(PORTRAIT.getParent(), "landscape.png")));
         pickPhoto(register, Uri.fromFile(PORTRAIT));
@@ -195,7 +183,7 @@ public class RegisterActivityTest {
 
     @Test
     public void missingFieldSendsNothingAndRefusedRegistrationShowsError() throws Exception {
-        RegisterActivity register = open();
+        RegisterActivity register = openCell(RegisterActivity.class, 2);
         pickPhoto(register, Uri.fromFile(PORTRAIT));
         pickPlace(register, 25.0628, 121.5341);
         fill(register);
