@@ -36,6 +36,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.ixdedex.net.aedhelpertw.R;
 import com.ixdedex.net.aedhelpertw.model.AEDModel;
 import com.ixdedex.net.aedhelpertw.tool.AnalyticsExceptionParser;
+import com.ixdedex.net.aedhelpertw.tool.AppConfigDAO;
 import com.ixdedex.net.aedhelpertw.tool.BackgroundService;
 import com.ixdedex.net.aedhelpertw.tool.Constants;
 import com.ixdedex.net.aedhelpertw.tool.DBHelper;
@@ -190,19 +191,24 @@ public class MainActivity extends TabActivity implements
 		}
 	}
 
+	protected void onPause() {
+		super.onPause();
+		lms.removeUpdates(this);
+	}
+
 	void setInitialDB() {
 		new DBHelper(getApplicationContext());
 		DB_PATH = getDatabasePath(DB_NAME).getParent() + "/";
 		File dbFile = new File(DB_PATH + DB_NAME);
-		if (!dbFile.exists()) {
+		// copy again when an earlier copy failed and left a database without the shipped data
+		if (!dbFile.exists() || "".equals(new AppConfigDAO(this).queryAppValue("lastModifyDate"))) {
 			File localDB = new File(DB_PATH);
 			if (!localDB.exists()) {
 				File f = new File(DB_PATH);
 				f.mkdir();
 			}
-			try {
-				InputStream is = getBaseContext().getAssets().open(DB_NAME);
-				OutputStream os = new FileOutputStream(DB_PATH + DB_NAME);
+			try (InputStream is = getBaseContext().getAssets().open(DB_NAME);
+					OutputStream os = new FileOutputStream(DB_PATH + DB_NAME)) {
 				byte[] buf = new byte[1024];
 				int len;
 				while ((len = is.read(buf)) > 0) {
@@ -213,6 +219,7 @@ public class MainActivity extends TabActivity implements
 				is.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+				dbFile.delete();
 			}
 		}
 	}
@@ -599,6 +606,7 @@ public class MainActivity extends TabActivity implements
 							});
 				}
 
+				c.close();
 			}
 		} catch (SQLiteException se) {
 			Log.e(getClass().getSimpleName(),
@@ -719,6 +727,7 @@ public class MainActivity extends TabActivity implements
 							});
 				}
 
+				c.close();
 			}
 		} catch (SQLiteException se) {
 			Log.e(getClass().getSimpleName(),

@@ -463,6 +463,7 @@ public class NewSettingsActivity   extends PreferenceActivity  implements Shared
 			return aedList;
 		} catch (JSONException e) {
 			Log.e("AED - Brightleaf", "Cannot process JSON results", e);
+			aedList.clear();
 		}
 
 		return aedList;
@@ -519,6 +520,7 @@ public class NewSettingsActivity   extends PreferenceActivity  implements Shared
 
 		} catch (JSONException e) {
 			Log.e("AED - Brightleaf", "Cannot process JSON results", e);
+			aedNewsList.clear();
 		}
 
 		return aedNewsList;

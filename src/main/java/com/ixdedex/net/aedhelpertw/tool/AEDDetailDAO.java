@@ -58,13 +58,17 @@ public class AEDDetailDAO {
                 }
                 stat.execute();
             }
+            stat.close();
 
             newDB.setTransactionSuccessful();
 
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            newDB.endTransaction();
+            if (newDB != null) {
+                newDB.endTransaction();
+                newDB.close();
+            }
         }
     }
 

@@ -39,13 +39,17 @@ public class AEDNewsDAO {
                 stat.bindLong(7, aed.sort);
                 stat.execute();
             }
+            stat.close();
 
             newDB.setTransactionSuccessful();
 
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            newDB.endTransaction();
+            if (newDB != null) {
+                newDB.endTransaction();
+                newDB.close();
+            }
         }
     }
 
@@ -74,6 +78,7 @@ public class AEDNewsDAO {
                         aedList.add(aed);
                     } while (cursor.moveToNext());
                 }
+                cursor.close();
             }
         }
         catch(SQLiteException se )

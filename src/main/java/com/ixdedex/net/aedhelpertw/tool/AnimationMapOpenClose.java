@@ -1,7 +1,7 @@
 package com.ixdedex.net.aedhelpertw.tool;
 
-import android.app.ActionBar;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.Transformation;
@@ -25,7 +25,7 @@ public class AnimationMapOpenClose extends Animation {
     protected void applyTransformation(float interpolatedTime, Transformation t) {
         super.applyTransformation(interpolatedTime, t);
 
-        ActionBar.LayoutParams params = (ActionBar.LayoutParams) this.mViewTarget.getLayoutParams();
+        ViewGroup.LayoutParams params = this.mViewTarget.getLayoutParams();
         params.height = (int) (mFromHeight + (mToHeight - mFromHeight) * interpolatedTime);
         this.mViewTarget.setLayoutParams(params);
     }

@@ -33,6 +33,7 @@ public class AppConfigDAO {
                     } while (cursor.moveToNext());
 
                 }
+                cursor.close();
             }
         }
         catch(SQLiteException se )
@@ -58,12 +59,16 @@ public class AppConfigDAO {
             stat.bindString(1, String.valueOf(appValue));
             stat.bindString(2, String.valueOf(appKey));
             stat.execute();
+            stat.close();
 
             newDB.setTransactionSuccessful();
         } catch(Exception e){
             e.printStackTrace();
         }finally {
-            newDB.endTransaction();
+            if (newDB != null) {
+                newDB.endTransaction();
+                newDB.close();
+            }
         }
     }
 }

@@ -16,23 +16,22 @@ public class UploadPictureUtil {
         File file = new File(filePath);
         String contentType = URLConnection.guessContentTypeFromName(file.getName());
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-        conn.setDoOutput(true);
-        conn.setRequestMethod("POST");
-        conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + BOUNDARY);
-        DataOutputStream out = new DataOutputStream(conn.getOutputStream());
-        out.writeBytes("--" + BOUNDARY + "\r\n");
-        out.writeBytes("Content-Disposition: form-data; name=\"file\"; filename=\"" + file.getName() + "\"\r\n");
-        out.writeBytes("Content-Type: " + (contentType == null ? "application/octet-stream" : contentType) + "\r\n\r\n");
-        InputStream in = new FileInputStream(file);
-        byte[] buf = new byte[4096];
-        int len;
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
-        }
-        in.close();
-        out.writeBytes("\r\n--" + BOUNDARY + "--\r\n");
-        out.close();
         try {
+            conn.setDoOutput(true);
+            conn.setRequestMethod("POST");
+            conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + BOUNDARY);
+            try (DataOutputStream out = new DataOutputStream(conn.getOutputStream());
+                    InputStream in = new FileInputStream(file)) {
+                out.writeBytes("--" + BOUNDARY + "\r\n");
+                out.writeBytes("Content-Disposition: form-data; name=\"file\"; filename=\"" + file.getName() + "\"\r\n");
+                out.writeBytes("Content-Type: " + (contentType == null ? "application/octet-stream" : contentType) + "\r\n\r\n");
+                byte[] buf = new byte[4096];
+                int len;
+                while ((len = in.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
+                out.writeBytes("\r\n--" + BOUNDARY + "--\r\n");
+            }
             return FileUtil.convertStreamToString(conn.getInputStream());
         } finally {
             conn.disconnect();

@@ -12,13 +12,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
+import android.view.View;
+import android.view.animation.Transformation;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.ixdedex.net.aedhelpertw.R;
+import com.ixdedex.net.aedhelpertw.tool.AnimationMapOpenClose;
 import com.ixdedex.net.aedhelpertw.tool.BackgroundService;
+import com.ixdedex.net.aedhelpertw.tool.DBHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -104,5 +112,35 @@ public class MainActivityTest {
         call = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:02-25001234", call.getDataString());
+    }
+
+    @Test
+    public void copiesShippedDatabaseAgainWhenAnEarlierCopyLeftItEmpty() {
+        new DBHelper(RuntimeEnvironment.getApplication()).getWritableDatabase().close();
+        fix(LAT, LNG);
+        assertShowsAedsAroundTaipei(Robolectric.buildActivity(MainActivity.class).setup().get());
+    }
+
+    @Test
+    public void listensForLocationOnlyWhileShown() {
+        fix(LAT, LNG);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        assertEquals(1, shadowOf(lm).getLocationUpdateListeners().size());
+        main.pause();
+        assertEquals(0, shadowOf(lm).getLocationUpdateListeners().size());
+        main.resume();
+        assertEquals(1, shadowOf(lm).getLocationUpdateListeners().size());
+    }
+
+    @Test
+    public void mapAnimationResizesAViewOfAnyLayout() {
+        View view = new View(RuntimeEnvironment.getApplication());
+        new LinearLayout(RuntimeEnvironment.getApplication()).addView(view, new LinearLayout.LayoutParams(10, 0));
+        AnimationMapOpenClose animation = new AnimationMapOpenClose(view, 100, 0, 200);
+        animation.initialize(10, 0, 10, 0);
+        animation.setStartTime(0);
+        animation.getTransformation(50, new Transformation());
+        assertEquals(100, view.getLayoutParams().height);
     }
 }

@@ -98,6 +98,10 @@ public class NewSettingsActivityTest {
         noToken.setEntity(new UrlEncodedFormEntity(params));
         List<AEDModel> refused = NewSettingsActivity.parseIntoList(ConnectServer.postURL(url, noToken));
         assertEquals(0, refused.size());
+        // an answer with a malformed row is not stored in part, so the update brings it all again
+        String rows = ConnectServer.postURL(url, NewSettingsActivity.initPost(url, "20140601000000"));
+        assertEquals(2, NewSettingsActivity.parseIntoList(rows).size());
+        assertEquals(0, NewSettingsActivity.parseIntoList(rows.substring(0, rows.lastIndexOf(']')) + ",{}]").size());
 
         server.stop();
         assertEquals(0, NewSettingsActivity.updateDb(app));

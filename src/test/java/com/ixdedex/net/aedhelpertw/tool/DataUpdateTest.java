@@ -9,6 +9,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.database.sqlite.SQLiteDebug;
 
 import com.ixdedex.net.aedhelpertw.TestSupport;
 import com.ixdedex.net.aedhelpertw.activity.MainActivity;
@@ -32,6 +33,15 @@ public class DataUpdateTest {
         Robolectric.buildActivity(MainActivity.class).setup();
     }
 
+    /** The database connections left open. */
+    private static int openConnections() {
+        int open = 0;
+        for (SQLiteDebug.DbStats stats : SQLiteDebug.getDatabaseInfo().dbStats) {
+            open += stats.dbName.contains("database.db") ? 1 : 0;
+        }
+        return open;
+    }
+
     @Test
     public void backgroundServiceUpdatesDataAndNewsThenStopsItself() throws Exception {
         StubServer server = TestSupport.startServer();
@@ -43,6 +53,7 @@ public class DataUpdateTest {
         }
         assertEquals("臺北市立圖書館長安分館 週二至週六 08:30-21:00", listedAround(LAT, LNG).get(1));
         assertEquals(4, new AEDNewsDAO(app).queryAEDNews().size());
+        assertEquals(0, openConnections());
     }
 
     @Test
@@ -66,5 +77,6 @@ public class DataUpdateTest {
         config.updateAppConfig("lastModifyDate", "20150101000000");
         assertEquals("20150101000000", config.queryAppValue("lastModifyDate"));
         assertEquals("", config.queryAppValue("noSuchKey"));
+        assertEquals(0, openConnections());
     }
 }
