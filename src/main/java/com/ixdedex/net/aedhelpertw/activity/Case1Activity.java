@@ -50,6 +50,7 @@ public class Case1Activity extends Activity {
 	private View gallery_cell; 
 	boolean loadPicComplete = false;
 	boolean loadPicInProgress = false;
+	boolean loadPicFailed = false;
 	/**
 	 * By Google Analytics
 	 */
@@ -116,6 +117,7 @@ public class Case1Activity extends Activity {
 	}
 
 	   private List<Bitmap> getBitmapFromURL(int width) {
+		   loadPicFailed = false;
 		   try {		  
 			   List<String> tempList = new ArrayList<String>();
 			   List<Bitmap> list = new ArrayList<Bitmap>();
@@ -137,12 +139,21 @@ public class Case1Activity extends Activity {
 					   URL url = new URL(imageUrl);
 					   
 					   HttpURLConnection connection = (HttpURLConnection) url.openConnection(); 
-					   connection.setDoInput(true); 
-					   connection.connect(); 
-					   java.io.InputStream  input = connection.getInputStream();
-					   
-					   
-					   Bitmap bitmap = BitmapFactory.decodeStream(input);
+					   Bitmap bitmap;
+					   try {
+						   connection.setDoInput(true); 
+						   connection.connect(); 
+						   java.io.InputStream  input = connection.getInputStream();
+						   bitmap = BitmapFactory.decodeStream(input);
+						   input.close();
+					   } catch (IOException e) {
+						   // leave this photo out; all are loaded again on the next resume
+						   e.printStackTrace();
+						   loadPicFailed = true;
+						   continue;
+					   } finally {
+						   connection.disconnect();
+					   }
 						if(bitmap != null) {  
 							  int w = bitmap.getWidth();
 							  int h = bitmap.getHeight();
@@ -194,7 +205,9 @@ public class Case1Activity extends Activity {
 				
 				@Override
 				protected void onPostExecute(final List<Bitmap> result) {
+					loadPicInProgress = false;
 					if(result != null) {
+						horizontalScrollViewLinearLayout.removeAllViews();
 						for(int i =0;i<result.size();i++){
 							gallery_cell = getLayoutInflater().inflate(R.layout.gallery_cell,null);
 							ImageView imageView = (ImageView)gallery_cell.findViewById(R.id.gallery_image);
@@ -240,8 +253,7 @@ public class Case1Activity extends Activity {
 							});	
 							horizontalScrollViewLinearLayout.addView(gallery_cell);
 						}
-					    loadPicComplete = true;	
-					    loadPicInProgress = false;
+					    loadPicComplete = !loadPicFailed;
  
 					}
 					super.onPostExecute(result);

@@ -46,6 +46,7 @@ public class Case2Activity extends Activity {
 	AEDModel aed = null;
 	boolean loadPicComplete = false;
 	boolean loadPicInProgress = false;
+	boolean loadPicFailed = false;
 
 	private View gallery_cell;
 	private LinearLayout horizontalScrollViewLinearLayout;
@@ -115,6 +116,7 @@ public class Case2Activity extends Activity {
 	}
 
 	private List<Bitmap> getBitmapFromURL(int w_scrren) {
+		loadPicFailed = false;
 		try {
 			List<String> urlList = new ArrayList<String>();
 			List<Bitmap> bList = new ArrayList<Bitmap>();
@@ -137,10 +139,21 @@ public class Case2Activity extends Activity {
 					URL url = new URL(src.toString());
 					HttpURLConnection conn = (HttpURLConnection) url
 							.openConnection();
-					conn.setDoInput(true);
-					conn.connect();
-					Bitmap myBitmap = BitmapFactory.decodeStream(conn
-							.getInputStream());
+					Bitmap myBitmap;
+					try {
+						conn.setDoInput(true);
+						conn.connect();
+						java.io.InputStream input = conn.getInputStream();
+						myBitmap = BitmapFactory.decodeStream(input);
+						input.close();
+					} catch (IOException e) {
+						// leave this photo out; all are loaded again on the next resume
+						e.printStackTrace();
+						loadPicFailed = true;
+						continue;
+					} finally {
+						conn.disconnect();
+					}
 					if (myBitmap != null) {
 						int w = myBitmap.getWidth();
 						int h = myBitmap.getHeight();
@@ -205,7 +218,9 @@ public class Case2Activity extends Activity {
 
 			@Override
 			protected void onPostExecute(final List<Bitmap> result) {
+				loadPicInProgress = false;
 				if (result != null) {
+					horizontalScrollViewLinearLayout.removeAllViews();
 					for (int i = 0; i < result.size(); i++) {
 						gallery_cell = getLayoutInflater().inflate(
 								R.layout.gallery_cell, null);
@@ -263,8 +278,7 @@ public class Case2Activity extends Activity {
 						horizontalScrollViewLinearLayout.addView(gallery_cell);
 					}
 
-					loadPicComplete = true;
-					loadPicInProgress = false;
+					loadPicComplete = !loadPicFailed;
 				}
 
 				super.onPostExecute(result);

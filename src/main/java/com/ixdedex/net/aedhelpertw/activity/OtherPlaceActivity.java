@@ -45,6 +45,7 @@ public class OtherPlaceActivity extends Activity {
 	private EasyTracker easyTracker = null;
 	boolean loadPicComplete=false;
 	boolean loadPicInProgress=false;
+	boolean loadPicFailed=false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -240,6 +241,7 @@ public class OtherPlaceActivity extends Activity {
 
 	private List<Bitmap> getBitmapFromURL(int width) {
 
+		loadPicFailed = false;
 		try {
 			String imageUrl;
 			List<String> listUrl= new ArrayList<String>();
@@ -261,10 +263,21 @@ public class OtherPlaceActivity extends Activity {
 					imageUrl = "http://tw-aed.mohw.gov.tw/" + str[k];
 					HttpURLConnection connection = (HttpURLConnection) new URL(
 							imageUrl).openConnection();
-					connection.setDoInput(true);
-					connection.connect();
-					Bitmap bitmap = BitmapFactory.decodeStream(connection
-							.getInputStream());
+					Bitmap bitmap;
+					try {
+						connection.setDoInput(true);
+						connection.connect();
+						java.io.InputStream input = connection.getInputStream();
+						bitmap = BitmapFactory.decodeStream(input);
+						input.close();
+					} catch (IOException e) {
+						// leave this photo out; all are loaded again on the next resume
+						e.printStackTrace();
+						loadPicFailed = true;
+						continue;
+					} finally {
+						connection.disconnect();
+					}
 					if (bitmap != null) {
 						int w = bitmap.getWidth();
 						int h = bitmap.getHeight();
@@ -312,7 +325,9 @@ public class OtherPlaceActivity extends Activity {
 
 			@Override
 			protected void onPostExecute(List<Bitmap> result) {
+				loadPicInProgress=false;
 				if (result != null) {
+				horizontalScrollViewLinearLayout.removeAllViews();
 				for (int i=0;i<result.size();i++) {
 					gallery_cell = getLayoutInflater().inflate(
 							R.layout.gallery_cell, null);
@@ -351,8 +366,7 @@ public class OtherPlaceActivity extends Activity {
 
 					horizontalScrollViewLinearLayout.addView(gallery_cell);
 				}
-				loadPicComplete = true;
-				loadPicInProgress=false;
+				loadPicComplete = !loadPicFailed;
 				}
 				super.onPostExecute(result);
 			}

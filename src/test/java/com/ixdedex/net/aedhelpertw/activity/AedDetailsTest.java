@@ -38,6 +38,8 @@ import com.ixdedex.net.aedhelpertw.R;
 import com.ixdedex.net.aedhelpertw.model.AEDModel;
 import com.ixdedex.stubserver.StubServer;
 
+import java.util.Arrays;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -45,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -166,5 +169,34 @@ public class AedDetailsTest {
         assertGallery(place, 1);
 
         assertClosesByTitle(place);
+    }
+
+    private static boolean loading(Activity screen) {
+        try {
+            return screen.getClass().getDeclaredField("loadPicInProgress").getBoolean(screen);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** A photo that fails is left out, and all photos are loaded again when the screen resumes. */
+    @Test
+    public void failedPhotosLoadAgainOnResume() throws Exception {
+        AEDModel aed = new AEDModel();
+        aed.placePicUrl = "Upload/AED/landscape.png,Upload/AED/missing.png";
+        for (Class<? extends Activity> screen : Arrays.asList(Case1Activity.class, Case2Activity.class, OtherPlaceActivity.class)) {
+            server.stop();
+            Intent intent = new Intent(app, screen).putExtra("aedModel", aed).putExtra("title", "");
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent).setup();
+            LinearLayout gallery = (LinearLayout) controller.get().findViewById(R.id.case2_linearLayout);
+            waitFor(() -> !loading(controller.get()));
+            assertEquals(0, gallery.getChildCount());
+            server = startServer();
+            for (int resume = 0; resume < 2; resume++) {
+                controller.pause().resume();
+                waitFor(() -> !loading(controller.get()));
+                assertEquals(screen.getSimpleName(), 1, gallery.getChildCount());
+            }
+        }
     }
 }
