@@ -44,7 +44,6 @@ import com.ixdedex.net.aedhelpertw.tool.ImageUtil;
 import com.ixdedex.net.aedhelpertw.tool.UploadPictureUtil;
 
 import java.io.BufferedReader;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -133,6 +132,7 @@ public class RegisterActivity extends Activity implements LocationListener  {
 	protected void onPause() {
 		super.onPause();
 		waitDialog.dismiss();
+		lms.removeUpdates(this);
 	}
 	
 	@Override
@@ -226,7 +226,7 @@ public class RegisterActivity extends Activity implements LocationListener  {
 						jsonObj.put("placeName", placeName.getEditableText().toString());
 						jsonObj.put("placeLat", lat);
 						jsonObj.put("placeLng", lng);
-						jsonObj.put("placeAddress", address);
+						jsonObj.put("placeAddress", ((EditText) findViewById(R.id.addrText)).getEditableText().toString());
 						jsonObj.put("placeDesc", locationDesc.getEditableText().toString());
 						jsonObj.put("locationTime", locationOpen.getEditableText().toString());
 						jsonObj.put("telphone", phone.getEditableText().toString());
@@ -260,15 +260,17 @@ public class RegisterActivity extends Activity implements LocationListener  {
 				ContentResolver cr = RegisterActivity.this.getContentResolver();
 				Bitmap bitmap;
 				try {
+					InputStream in = cr.openInputStream(uri);
 					bitmap = ImageUtil.reSizeByDisplay(BitmapFactory
-							.decodeStream(cr.openInputStream(uri)), 200f, 200f);
+							.decodeStream(in), 200f, 200f);
+					in.close();
 					//convert content into path
 					String path = ImageUtil.transferContentIntoFilePath(uri, cr);
 					urlList.add(path);
 					
 					bitmapList.add(bitmap);
 					setGallery();
-				} catch (FileNotFoundException e) {
+				} catch (IOException e) {
 					e.printStackTrace();
 				}
 			}
@@ -325,12 +327,13 @@ public class RegisterActivity extends Activity implements LocationListener  {
 		
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
-			easyTracker.send( MapBuilder.createEvent("ui_action",       // Event category (required)
-	                "button_press",    // Event action (required)
-	                "Register - title",          // Event label
-	                null)            // Event value 
-	    		        .build()
-	    		    );
+			if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP)
+				easyTracker.send( MapBuilder.createEvent("ui_action",       // Event category (required)
+		                "button_press",    // Event action (required)
+		                "Register - title",          // Event label
+		                null)            // Event value 
+		    		        .build()
+		    		    );
 			LinearLayout nav1 = (LinearLayout) findViewById(R.id.nav1);
 		    switch (event.getAction() & MotionEvent.ACTION_MASK) {
 		        case MotionEvent.ACTION_DOWN:
@@ -444,6 +447,7 @@ public class RegisterActivity extends Activity implements LocationListener  {
 				return picUrl;
 			} catch (Exception e) {
 				e.printStackTrace();
+				picUrl = null;
 			}
 			return picUrl;
 		}
@@ -454,9 +458,7 @@ public class RegisterActivity extends Activity implements LocationListener  {
 			}
 			try {
 				Log.d("AED - Register","picUrl:" + picUrl);
-				if (picUrl != null && picUrl.length() > 0) {
-					new RegisterTask().execute(picUrl);
-				}
+				new RegisterTask().execute(picUrl);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -474,9 +476,10 @@ public class RegisterActivity extends Activity implements LocationListener  {
 			String result = "";
 			if (picUrls != null) {
 				try {
-					if (picUrls.length > 0) {
+					if (picUrls.length > 0 && picUrls[0] != null) {
 						String picUrl = picUrls[0];
-						picUrl = picUrl.substring(0, picUrl.length() - 1);
+						if (picUrl.endsWith(","))
+							picUrl = picUrl.substring(0, picUrl.length() - 1);
 						jsonObj.put("placePicUrl", picUrl);
 						//build the form post to send
 						HttpPost p = initPost(registerURL);
@@ -491,7 +494,7 @@ public class RegisterActivity extends Activity implements LocationListener  {
 		@Override
 		protected void onPostExecute(String result) {
 			Log.d("AED - Register","RegisterTask result:" + result);
-			if (result != null && result.length() > 0) {
+			if (result != null) {
 				AlertDialog.Builder alert = new AlertDialog.Builder(RegisterActivity.this);
 				View layout = getLayoutInflater().inflate(R.layout.register_dialog, null);
 				ImageView dialogImage = (ImageView) layout.findViewById(R.id.uploadstatusimg);
@@ -630,8 +633,10 @@ public class RegisterActivity extends Activity implements LocationListener  {
         }catch(Exception e){
             Log.e("AED - Register",e.toString());
         }finally{
-            iStream.close();
-            urlConnection.disconnect();
+            if (iStream != null)
+                iStream.close();
+            if (urlConnection != null)
+                urlConnection.disconnect();
         }
         return data;
     }

@@ -14,9 +14,11 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.location.LocationManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -47,6 +49,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -201,5 +204,27 @@ public class RegisterActivityTest {
         // the screen lets a blank name through; the server refuses it
         ((EditText) register.findViewById(R.id.name)).setText(" ");
         assertEquals(R.drawable.uploaderror, shadowOf(submitForResult(register).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void registersWithoutPhotosAndTellsWhenTheServerFails() throws Exception {
+        RegisterActivity register = openCell(RegisterActivity.class, 2);
+        pickPlace(register, 25.0628, 121.5341);
+        fill(register);
+        server.stop();
+        assertEquals(R.drawable.uploaderror, shadowOf(submitForResult(register).getDrawable()).getCreatedFromResId());
+        server = startServer();
+        ShadowDialog.reset();
+        assertEquals(R.drawable.uploadsuccess, shadowOf(submitForResult(register).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void listensForLocationOnlyWhileShown() {
+        ActivityController<RegisterActivity> register = Robolectric.buildActivity(RegisterActivity.class,
+                new Intent().putExtra("title", "AED 資訊註冊")).setup();
+        LocationManager lm = (LocationManager) register.get().getSystemService(Context.LOCATION_SERVICE);
+        assertEquals(1, shadowOf(lm).getLocationUpdateListeners().size());
+        register.pause();
+        assertEquals(0, shadowOf(lm).getLocationUpdateListeners().size());
     }
 }
