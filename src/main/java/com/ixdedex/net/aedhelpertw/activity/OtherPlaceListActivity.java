@@ -205,6 +205,7 @@ public class OtherPlaceListActivity extends Activity {
 					}
 
 				}
+				c.close();
 			}
 		} catch (SQLiteException e) {
 			Log.e(getClass().getSimpleName(),
