@@ -101,12 +101,13 @@ public class DisclaimActivity extends BaseAboutDialog {
 
 	{
 		public boolean onTouch(View v, MotionEvent event) {
-			easyTracker
-			.send(MapBuilder
-					.createEvent("ui_action",
-							"button_press",
-							"Disclaim - title", null)
-					.build());
+			if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP)
+				easyTracker
+				.send(MapBuilder
+						.createEvent("ui_action",
+								"button_press",
+								"Disclaim - title", null)
+						.build());
 
 			TextView tv = (TextView) findViewById(R.id.tv_title);
 			LinearLayout nav = (LinearLayout) findViewById(R.id.nav1);

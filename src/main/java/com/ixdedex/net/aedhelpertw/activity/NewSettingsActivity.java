@@ -133,13 +133,14 @@ public class NewSettingsActivity   extends PreferenceActivity  implements Shared
 
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
-			easyTracker.send(MapBuilder
-					.createEvent("ui_action",     // Event category (required)
-							"button_press",  // Event action (required)
-							"Settings - Title",   // Event label
-							null)            // Event value
-							.build()
-							);
+			if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP)
+				easyTracker.send(MapBuilder
+						.createEvent("ui_action",     // Event category (required)
+								"button_press",  // Event action (required)
+								"Settings - Title",   // Event label
+								null)            // Event value
+								.build()
+								);
 
 
 			TextView textView =(TextView) findViewById(R.id.tv_title);

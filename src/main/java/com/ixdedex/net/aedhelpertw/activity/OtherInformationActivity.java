@@ -149,14 +149,15 @@ public class OtherInformationActivity  extends Activity {
 
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
-			easyTracker.send(MapBuilder
-					.createEvent("ui_action",     // Event category (required)
-							"button_press",  // Event action (required)
-							"Other info - title",   // Event label
-							null)            // Event value
-							.build()
-							
-							);
+			if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP)
+				easyTracker.send(MapBuilder
+						.createEvent("ui_action",     // Event category (required)
+								"button_press",  // Event action (required)
+								"Other info - title",   // Event label
+								null)            // Event value
+								.build()
+								
+								);
 
 			TextView textView =(TextView) findViewById(R.id.tv_title);
 			LinearLayout nav1=(LinearLayout)findViewById(R.id.nav1);

@@ -65,13 +65,14 @@ public class UsageActivity  extends Activity {
 
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
-			easyTracker.send(MapBuilder.createEvent("ui_action", // Event
-																	// category
-																	// (required)
-					"button_press", // Event action (required)
-					"Usage - title", // Event label
-					null) // Event value
-					.build());
+			if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP)
+				easyTracker.send(MapBuilder.createEvent("ui_action", // Event
+																		// category
+																		// (required)
+						"button_press", // Event action (required)
+						"Usage - title", // Event label
+						null) // Event value
+						.build());
 			TextView tv = (TextView) findViewById(R.id.tv_title);
 			LinearLayout ll = (LinearLayout)findViewById(R.id.nav1);
 			switch (event.getAction() & MotionEvent.ACTION_MASK) {
