@@ -75,14 +75,6 @@ public class AboutActivity extends BaseAboutDialog {
  
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
-			if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP)
-                easyTracker.send(MapBuilder
-                        .createEvent("ui_action",     // Event category (required)
-                                     "button_press",  // Event action (required)
-                                     "About - title",   // Event label
-                                     null)            // Event value
-                        .build()
-                );
 			TextView txt=(TextView)findViewById(R.id.tv_title);
 			LinearLayout nav1 =(LinearLayout)findViewById(R.id.nav1);
 			switch (event.getAction() & MotionEvent.ACTION_MASK) {
@@ -93,6 +85,13 @@ public class AboutActivity extends BaseAboutDialog {
 				break;			
  
 			case MotionEvent.ACTION_UP:
+				easyTracker.send(MapBuilder
+				        .createEvent("ui_action",     // Event category (required)
+				                     "button_press",  // Event action (required)
+				                     "About - title",   // Event label
+				                     null)            // Event value
+				        .build()
+				);
 				txt.setBackgroundColor( getResources().getColor(R.color.red) );
 				nav1.setBackgroundColor( getResources().getColor(R.color.red) );
 				finish();

@@ -101,13 +101,6 @@ public class DisclaimActivity extends BaseAboutDialog {
 
 	{
 		public boolean onTouch(View v, MotionEvent event) {
-			if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP)
-				easyTracker
-				.send(MapBuilder
-						.createEvent("ui_action",
-								"button_press",
-								"Disclaim - title", null)
-						.build());
 
 			TextView tv = (TextView) findViewById(R.id.tv_title);
 			LinearLayout nav = (LinearLayout) findViewById(R.id.nav1);
@@ -121,6 +114,12 @@ public class DisclaimActivity extends BaseAboutDialog {
 			case MotionEvent.ACTION_POINTER_DOWN:
 				break;
 			case MotionEvent.ACTION_UP:
+				easyTracker
+				.send(MapBuilder
+						.createEvent("ui_action",
+								"button_press",
+								"Disclaim - title", null)
+						.build());
 
 				tv.setBackgroundColor(getResources().getColor(R.color.red));
 				nav.setBackgroundColor(getResources().getColor(R.color.red));

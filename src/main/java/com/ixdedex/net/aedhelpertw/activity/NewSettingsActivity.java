@@ -133,14 +133,6 @@ public class NewSettingsActivity   extends PreferenceActivity  implements Shared
 
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
-			if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP)
-				easyTracker.send(MapBuilder
-						.createEvent("ui_action",     // Event category (required)
-								"button_press",  // Event action (required)
-								"Settings - Title",   // Event label
-								null)            // Event value
-								.build()
-								);
 
 
 			TextView textView =(TextView) findViewById(R.id.tv_title);
@@ -153,6 +145,13 @@ public class NewSettingsActivity   extends PreferenceActivity  implements Shared
 				break;
 
 			case MotionEvent.ACTION_UP: // 離開螢幕
+				easyTracker.send(MapBuilder
+						.createEvent("ui_action",     // Event category (required)
+								"button_press",  // Event action (required)
+								"Settings - Title",   // Event label
+								null)            // Event value
+								.build()
+								);
 				textView.setBackgroundColor(getResources().getColor(R.color.red));
 				nav1.setBackgroundColor(getResources().getColor(R.color.red));
 				finish();

@@ -149,15 +149,6 @@ public class OtherInformationActivity  extends Activity {
 
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
-			if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP)
-				easyTracker.send(MapBuilder
-						.createEvent("ui_action",     // Event category (required)
-								"button_press",  // Event action (required)
-								"Other info - title",   // Event label
-								null)            // Event value
-								.build()
-								
-								);
 
 			TextView textView =(TextView) findViewById(R.id.tv_title);
 			LinearLayout nav1=(LinearLayout)findViewById(R.id.nav1);
@@ -169,6 +160,14 @@ public class OtherInformationActivity  extends Activity {
 				break;
 
 			case MotionEvent.ACTION_UP: // 離開螢幕
+				easyTracker.send(MapBuilder
+						.createEvent("ui_action",     // Event category (required)
+								"button_press",  // Event action (required)
+								"Other info - title",   // Event label
+								null)            // Event value
+								.build()
+								
+								);
 				textView.setBackgroundColor(getResources().getColor(R.color.red));
 				nav1.setBackgroundColor(getResources().getColor(R.color.red));
 				finish();

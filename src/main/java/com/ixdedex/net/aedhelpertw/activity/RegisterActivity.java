@@ -327,13 +327,6 @@ public class RegisterActivity extends Activity implements LocationListener  {
 		
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
-			if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP)
-				easyTracker.send( MapBuilder.createEvent("ui_action",       // Event category (required)
-		                "button_press",    // Event action (required)
-		                "Register - title",          // Event label
-		                null)            // Event value 
-		    		        .build()
-		    		    );
 			LinearLayout nav1 = (LinearLayout) findViewById(R.id.nav1);
 		    switch (event.getAction() & MotionEvent.ACTION_MASK) {
 		        case MotionEvent.ACTION_DOWN:
@@ -341,6 +334,12 @@ public class RegisterActivity extends Activity implements LocationListener  {
 		            break;
 
 		        case MotionEvent.ACTION_UP:
+		        	easyTracker.send( MapBuilder.createEvent("ui_action",       // Event category (required)
+		                    "button_press",    // Event action (required)
+		                    "Register - title",          // Event label
+		                    null)            // Event value 
+		    		            .build()
+		    		        );
 		        	nav1.setBackgroundColor(getResources().getColor(R.color.red));
 		        	finish();
 		    }

@@ -74,14 +74,6 @@ public class TrainingInfoWebViewActivity  extends Activity {
 
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
-			if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP)
-				easyTracker.send(MapBuilder.createEvent("ui_action", // Event
-																		// category
-																		// (required)
-						"button_press", // Event action (required)
-						"Training Web View - title", // Event label
-						null) // Event value
-						.build());
 			TextView tv = (TextView) findViewById(R.id.tv_title);
 			LinearLayout ll = (LinearLayout)findViewById(R.id.nav1);
 			switch (event.getAction() & MotionEvent.ACTION_MASK) {
@@ -92,6 +84,13 @@ public class TrainingInfoWebViewActivity  extends Activity {
 						R.color.whiteHalfOpacity));
 				break;
 			case MotionEvent.ACTION_UP:
+				easyTracker.send(MapBuilder.createEvent("ui_action", // Event
+																		// category
+																		// (required)
+						"button_press", // Event action (required)
+						"Training Web View - title", // Event label
+						null) // Event value
+						.build());
 				tv.setBackgroundColor(getResources().getColor(
 						R.color.red));
 				ll.setBackgroundColor(getResources().getColor(
