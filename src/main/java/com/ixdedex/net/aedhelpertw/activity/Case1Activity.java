@@ -287,7 +287,7 @@ public class Case1Activity extends Activity {
 	    private void callout(Context context, String number) {
 	        try {
 	            Intent i = new Intent();
-	            i.setAction("android.intent.action.CALL");
+	            i.setAction(Intent.ACTION_CALL);
 	            i.setData(Uri.parse("tel:" + number));
 	            i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	            context.startActivity(i);

@@ -3,6 +3,7 @@ package com.ixdedex.net.aedhelpertw.activity;
 import android.content.res.AssetManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -68,7 +69,7 @@ public class DisclaimActivity extends BaseAboutDialog {
 		myWebView.getSettings().setJavaScriptEnabled(true);
 		// optimze
 		myWebView.getSettings().setAppCacheEnabled(true);
-		myWebView.getSettings().setCacheMode(1);
+		myWebView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
 
 		myWebView.loadDataWithBaseURL("file:///android_asset/", sHtml,
 				mimeType, encoding, null);
