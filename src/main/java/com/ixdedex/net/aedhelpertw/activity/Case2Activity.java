@@ -101,7 +101,7 @@ public class Case2Activity extends Activity {
 		checkNetworkAndLoadPic();
 		tv0.setText(aed.placeName);
 		tv1.setText(aed.locationName);
-		tv2.setText((int) aed.distance + "\u516c\u5c3a");
+		tv2.setText((int) aed.distance + "公尺");
 		tv3.setText("" + aed.placeAddress);
 		tv4.setText("" + aed.locationTime);
 		tv5.setText("" + aed.locationDesc);
@@ -284,7 +284,7 @@ public class Case2Activity extends Activity {
 				super.onPostExecute(result);
 			}
 
-		}.execute("\u5716\u7247\u9023\u7d50\u7db2\u5740\u8def\u5f91");
+		}.execute("圖片連結網址路徑");
 
 	}
 
