@@ -59,7 +59,7 @@ public class AboutActivity extends BaseAboutDialog {
 	 * 	 
 	 */
 	private void initComponent(){
-		android.widget.Button bt_back1= (Button)findViewById(R.id.bt_back1);
+		Button bt_back1= (Button)findViewById(R.id.bt_back1);
  
 		TextView tv_title=(TextView)findViewById(R.id.tv_title);
 		tv_title.setOnTouchListener(titleTouchListner);

@@ -132,11 +132,11 @@ public class Case2Activity extends Activity {
 			}
 
 			for (int i = 0; i < urlList.size(); i++) {
-				String tempStr = (String) urlList.get(i);
+				String tempStr = urlList.get(i);
 				String[] as = tempStr.split(",");
 				for (int j = 0; j < as.length; j++) {
 					String src = "http://tw-aed.mohw.gov.tw/" + as[j];
-					URL url = new URL(src.toString());
+					URL url = new URL(src);
 					HttpURLConnection conn = (HttpURLConnection) url
 							.openConnection();
 					Bitmap myBitmap;

@@ -166,8 +166,8 @@ public class MainActivity extends TabActivity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode==2) {
 			if(data !=null && data.getExtras()!=null){
-			lat = (double) data.getExtras().getDouble("lat");
-		    lng = (double) data.getExtras().getDouble("lng");
+			lat = data.getExtras().getDouble("lat");
+		    lng = data.getExtras().getDouble("lng");
 		    openAndQueryDatabasewithNoLocation();
 			setViewComponent();
 			if (map != null) {
@@ -501,10 +501,8 @@ public class MainActivity extends TabActivity implements
 								public int compare(
 										Map.Entry<String, AEDModel> o1,
 										Map.Entry<String, AEDModel> o2) {
-									AEDModel aed1 = ((Map.Entry<String, AEDModel>) o1)
-											.getValue();
-									AEDModel aed2 = ((Map.Entry<String, AEDModel>) o2)
-											.getValue();
+									AEDModel aed1 = o1.getValue();
+									AEDModel aed2 = o2.getValue();
 									double data1 = aed2.distance;
 									double data2 = aed1.distance;
 									return (int) ((data1 - data2) * 1000 * -1);
@@ -595,10 +593,8 @@ public class MainActivity extends TabActivity implements
 								public int compare(
 										Map.Entry<String, AEDModel> o1,
 										Map.Entry<String, AEDModel> o2) {
-									AEDModel aed1 = ((Map.Entry<String, AEDModel>) o1)
-											.getValue();
-									AEDModel aed2 = ((Map.Entry<String, AEDModel>) o2)
-											.getValue();
+									AEDModel aed1 = o1.getValue();
+									AEDModel aed2 = o2.getValue();
 									double data1 = aed2.distance;
 									double data2 = aed1.distance;
 									return (int) ((data1 - data2) * 1000 * -1);
@@ -716,10 +712,8 @@ public class MainActivity extends TabActivity implements
 								public int compare(
 										Map.Entry<String, AEDModel> o1,
 										Map.Entry<String, AEDModel> o2) {
-									AEDModel aed1 = ((Map.Entry<String, AEDModel>) o1)
-											.getValue();
-									AEDModel aed2 = ((Map.Entry<String, AEDModel>) o2)
-											.getValue();
+									AEDModel aed1 = o1.getValue();
+									AEDModel aed2 = o2.getValue();
 									double data1 = aed2.distance;
 									double data2 = aed1.distance;
 									return (int) ((data1 - data2) * 1000 * -1);

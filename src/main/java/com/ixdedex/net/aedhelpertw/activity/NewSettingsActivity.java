@@ -112,7 +112,7 @@ public class NewSettingsActivity   extends PreferenceActivity  implements Shared
 		TextView tv1=(TextView) findViewById(R.id.tv_title);
 		tv1.setText(title);
 
-		Preference button = (Preference)findPreference(KEY_PREF_MANUAL_UPDATE);
+		Preference button = findPreference(KEY_PREF_MANUAL_UPDATE);
 
 		button.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 

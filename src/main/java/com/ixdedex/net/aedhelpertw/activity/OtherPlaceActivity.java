@@ -61,7 +61,7 @@ public class OtherPlaceActivity extends Activity {
 		FlurryAgent.onStartSession(this, Constants.FLURRY_KEY);
 		easyTracker = EasyTracker.getInstance(this);
 		easyTracker.activityStart(this);
-		java.lang.Thread.UncaughtExceptionHandler handler = java.lang.Thread
+		Thread.UncaughtExceptionHandler handler = Thread
 				.getDefaultUncaughtExceptionHandler();
 		if (handler instanceof ExceptionReporter) {
 			ExceptionReporter myReportExceptionHandler = (ExceptionReporter) handler;

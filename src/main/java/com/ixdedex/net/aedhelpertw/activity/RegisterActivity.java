@@ -33,7 +33,6 @@ import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.ExceptionReporter;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.MarkerOptions;
 import com.ixdedex.net.aedhelpertw.R;
 import com.ixdedex.net.aedhelpertw.model.AEDModel;
 import com.ixdedex.net.aedhelpertw.tool.AddressJSONParser;
@@ -121,8 +120,8 @@ public class RegisterActivity extends Activity implements LocationListener  {
 		String netWorkStatus = checkNetworkInfo();
 		if (!NET_TYPE_DISCONNET.equals(netWorkStatus)) {
 			setLocation();
-			if (lms.isProviderEnabled(lms.GPS_PROVIDER)
-					|| lms.isProviderEnabled(lms.NETWORK_PROVIDER)) {
+			if (lms.isProviderEnabled(LocationManager.GPS_PROVIDER)
+					|| lms.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
 					lms.requestLocationUpdates(Provider, 100, 100f, this);
 			} 
 		}
@@ -153,8 +152,8 @@ public class RegisterActivity extends Activity implements LocationListener  {
 	}
 	private void setLocation() {
 		lms = (LocationManager) getSystemService(LOCATION_SERVICE);
-		if (lms.isProviderEnabled(lms.GPS_PROVIDER)
-				|| lms.isProviderEnabled(lms.NETWORK_PROVIDER)) {
+		if (lms.isProviderEnabled(LocationManager.GPS_PROVIDER)
+				|| lms.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
 		locationServiceInitial();
 		} else {
 		AlertDialog("Hi! Pleasre enabled location services on your device.");
@@ -162,11 +161,11 @@ public class RegisterActivity extends Activity implements LocationListener  {
 	}
 	private void locationServiceInitial() {		
 		lms = (LocationManager) getSystemService(LOCATION_SERVICE); // 取得系統定位服務
-		if (lms.isProviderEnabled(lms.GPS_PROVIDER)) // 如果是 GPS
+		if (lms.isProviderEnabled(LocationManager.GPS_PROVIDER)) // 如果是 GPS
 		{ 
 			Provider = LocationManager.GPS_PROVIDER;
 			location = lms.getLastKnownLocation(Provider); // 透過 GPS 取得位置
-		} else if (lms.isProviderEnabled(lms.NETWORK_PROVIDER)) // 如果是網路定位
+		} else if (lms.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) // 如果是網路定位
 		{ 
 			Provider = LocationManager.NETWORK_PROVIDER;
 			location = lms.getLastKnownLocation(Provider); // 透過網路取得位置
@@ -685,7 +684,6 @@ public class RegisterActivity extends Activity implements LocationListener  {
     	@Override
     	protected void onPostExecute(HashMap result) {
     		
-            new MarkerOptions();
             if (result != null && result.containsKey("formatted_address")) {
             	address = (String) result.get("formatted_address");
             	EditText tv = (EditText) findViewById(R.id.addrText);
