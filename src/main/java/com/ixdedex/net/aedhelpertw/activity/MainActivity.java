@@ -569,9 +569,8 @@ public class MainActivity extends TabActivity implements
 								location.getLongitude(), aed.placeLat,
 								aed.placeLng, results);
 						aed.source = c.getInt((c.getColumnIndex("source")));
-						int source = c.getInt((c.getColumnIndex("source")));
 						MarkerOptions options = new MarkerOptions();
-						if(source ==1) {
+						if(aed.source ==1) {
 							options.position(new LatLng(aed.placeLat, aed.placeLng))
 							.title(aed.placeName + "-"+ aed.locationName)
 							.snippet(aed.placeAddress)
@@ -688,9 +687,8 @@ public class MainActivity extends TabActivity implements
 						Location.distanceBetween(this.lat, this.lng, aed.placeLat,
 								aed.placeLng, results);
 						aed.source = c.getInt((c.getColumnIndex("source")));
-						int source = c.getInt((c.getColumnIndex("source")));
 						MarkerOptions options = new MarkerOptions();
-						if(source ==1) {
+						if(aed.source ==1) {
 							options.position(new LatLng(aed.placeLat, aed.placeLng))
 							.title(aed.placeName + "-"+ aed.locationName)
 							.snippet(aed.placeAddress)

@@ -256,8 +256,7 @@ public class OtherPlaceActivity extends Activity {
 			
 			
 			for (int i=0;i<listUrl.size();i++) {
-				String tempStr = "";
-				tempStr = listUrl.get(i);
+				String tempStr = listUrl.get(i);
 				String str[] = tempStr.split(",");
 				for (int k = 0; k < str.length; k++){
 					imageUrl = "http://tw-aed.mohw.gov.tw/" + str[k];
