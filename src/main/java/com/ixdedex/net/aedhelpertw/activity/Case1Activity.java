@@ -166,20 +166,20 @@ public class Case1Activity extends Activity {
 							  float scaleHeight = ((float) destHeigth) / h;
 							  mtx.postScale(scaleWidth, scaleHeight);
 							  if (w > h){
-								  Bitmap pq = Bitmap.createScaledBitmap(bitmap, destWidth, destHeigth, true);
-								  list.add(pq); 
+								  Bitmap dest = Bitmap.createScaledBitmap(bitmap, destWidth, destHeigth, true);
+								  list.add(dest); 
 								  bitmap.recycle(); 
 								  }
 							  else{
 								  // crop the middle of a portrait image to a 16:9 strip
-								  Bitmap rotatedBMP = Bitmap.createBitmap(bitmap, 0, 0, w, h, mtx, true);
+								  Bitmap scaledBMP = Bitmap.createBitmap(bitmap, 0, 0, w, h, mtx, true);
 								  destHeigth = (int)Math.round(destWidth / 1.7777777);
-								  int x = Math.round(rotatedBMP.getHeight() / 2);
-								  int y = x - Math.round(destHeigth / 2);  
-								  Bitmap pq = Bitmap.createBitmap(rotatedBMP,0,y,destWidth,destHeigth);
-								  list.add(pq); 
+								  int bitmapHeightCenter = Math.round(scaledBMP.getHeight() / 2);
+								  int y = bitmapHeightCenter - Math.round(destHeigth / 2);  
+								  Bitmap bmCropped = Bitmap.createBitmap(scaledBMP,0,y,destWidth,destHeigth);
+								  list.add(bmCropped); 
 								  bitmap.recycle();
-								  rotatedBMP.recycle();
+								  scaledBMP.recycle();
 								  }
 							  }
 					   }

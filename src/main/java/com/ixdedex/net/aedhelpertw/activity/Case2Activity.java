@@ -115,7 +115,7 @@ public class Case2Activity extends Activity {
 
 	}
 
-	private List<Bitmap> getBitmapFromURL(int w_scrren) {
+	private List<Bitmap> getBitmapFromURL(int width) {
 		loadPicFailed = false;
 		try {
 			List<String> urlList = new ArrayList<String>();
@@ -160,7 +160,7 @@ public class Case2Activity extends Activity {
 						Matrix mtx = new Matrix();
 
 						double rates = (double) w / (double) h;
-						int destWidth = w_scrren;
+						int destWidth = width;
 						int destHeigth = (int) Math.round((double) destWidth
 								/ rates);
 
@@ -175,21 +175,21 @@ public class Case2Activity extends Activity {
 							myBitmap.recycle();
 						} else {
 							// scale, then crop a 16:9 strip around the vertical center
-							Bitmap rotatedBMP = Bitmap.createBitmap(myBitmap,
+							Bitmap scaledBMP = Bitmap.createBitmap(myBitmap,
 								      0, 0, w, h, mtx, true);
 							
 							int thumbNailHeight = (int) Math
 									.round(destWidth / 1.7777777);
-							int bitmapHeight = rotatedBMP.getHeight();
+							int bitmapHeight = scaledBMP.getHeight();
 							int bitmapHeightCenter = Math.round(bitmapHeight / 2);
 
-							Bitmap bmCropped = Bitmap.createBitmap(rotatedBMP,
+							Bitmap bmCropped = Bitmap.createBitmap(scaledBMP,
 									0, bitmapHeightCenter
 											- Math.round((thumbNailHeight / 2)),
 									destWidth, thumbNailHeight);
 							bList.add(bmCropped);
 							myBitmap.recycle();
-							rotatedBMP.recycle();
+							scaledBMP.recycle();
 						}
 
 					}

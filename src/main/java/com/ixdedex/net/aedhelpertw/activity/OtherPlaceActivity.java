@@ -287,19 +287,19 @@ public class OtherPlaceActivity extends Activity {
 						float scaleWidth = ((float) destWidth / w);
 						float scaleHeight = ((float) destHeigth / h);
 						mtx.postScale(scaleWidth, scaleHeight);
-						Bitmap rotatedBMP = Bitmap.createBitmap(bitmap, 0, 0, w,
+						Bitmap scaledBMP = Bitmap.createBitmap(bitmap, 0, 0, w,
 								h, mtx, true);
 						if (w > h) {
-							Bitmap pq = Bitmap.createScaledBitmap(bitmap, destWidth,
+							Bitmap dest = Bitmap.createScaledBitmap(bitmap, destWidth,
 									destHeigth, true);
-							listMap.add(pq);
+							listMap.add(dest);
 						} else { // cut a 16:9 strip from the vertical middle
 							int destHeigth2 = (int) Math.round(width / 1.77777770);
-							int touse = Math.round(rotatedBMP.getHeight() / 2);
-							Bitmap zero = Bitmap.createBitmap(rotatedBMP, 0,
-									touse - Math.round(destHeigth2 / 2), destWidth,
+							int bitmapHeightCenter = Math.round(scaledBMP.getHeight() / 2);
+							Bitmap bmCropped = Bitmap.createBitmap(scaledBMP, 0,
+									bitmapHeightCenter - Math.round(destHeigth2 / 2), destWidth,
 									destHeigth2);
-							listMap.add(zero);
+							listMap.add(bmCropped);
 						}
 					}
 				}
