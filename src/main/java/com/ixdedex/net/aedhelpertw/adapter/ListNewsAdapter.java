@@ -54,24 +54,24 @@ public class ListNewsAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        AEDNews arr = (AEDNews) list.get(position);
+        AEDNews news = (AEDNews) list.get(position);
         {
             TextView tvText1 = holder.text1;
             if (tvText1 != null) {
                 tvText1.setSelected(true);
-                tvText1.setText(""+arr.title);
+                tvText1.setText(""+news.title);
             }
         }
         {
             TextView tvText2 = holder.text2;
             if (tvText2 != null) {
-                tvText2.setText(""+arr.source);
+                tvText2.setText(""+news.source);
             }
         }
         {
             TextView tvText3 = holder.text3;
             if (tvText3 != null) {
-                tvText3.setText(""+arr.postDate);
+                tvText3.setText(""+news.postDate);
             }
         }
 
