@@ -139,7 +139,7 @@ public class MainActivity extends TabActivity implements
 		lms = ((LocationManager) getSystemService(Context.LOCATION_SERVICE));
 		if (!lms.isProviderEnabled(LocationManager.GPS_PROVIDER)
 				&& !lms.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
-			AlertDialog(getString(R.string.notConnected));
+			showAlertDialog(getString(R.string.notConnected));
 		} else {
 			locationStatus = true;
 			locationServiceInitial();
@@ -395,7 +395,7 @@ public class MainActivity extends TabActivity implements
 	}
 
 	
-	private void AlertDialog(String desc) {
+	private void showAlertDialog(String desc) {
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 		alertDialogBuilder.setMessage(desc);
 		AlertDialog alert = alertDialogBuilder.create();
@@ -441,7 +441,7 @@ public class MainActivity extends TabActivity implements
 						location.getLatitude(), location.getLongitude()), 15));
 			}
 		} else {
-			AlertDialog(getString(R.string.notConnected));
+			showAlertDialog(getString(R.string.notConnected));
 		}
 
 	}

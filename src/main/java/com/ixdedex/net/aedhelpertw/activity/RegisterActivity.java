@@ -156,7 +156,7 @@ public class RegisterActivity extends Activity implements LocationListener  {
 				|| lms.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
 		locationServiceInitial();
 		} else {
-		AlertDialog("Hi! Pleasre enabled location services on your device.");
+		showAlertDialog("Hi! Pleasre enabled location services on your device.");
 		}
 	}
 	private void locationServiceInitial() {		
@@ -170,7 +170,7 @@ public class RegisterActivity extends Activity implements LocationListener  {
 			Provider = LocationManager.NETWORK_PROVIDER;
 			location = lms.getLastKnownLocation(Provider); // 透過網路取得位置
 		} else {
-			AlertDialog("Hi! Pleasre enabled location services on your device.");
+			showAlertDialog("Hi! Pleasre enabled location services on your device.");
 		}
 		if (lat == 0d && lng == 0d) {
 			if (location != null) {
@@ -179,7 +179,7 @@ public class RegisterActivity extends Activity implements LocationListener  {
 			}
 		}
 	}
-	private void AlertDialog(String desc) {
+	private void showAlertDialog(String desc) {
 		AlertDialog.Builder b = new AlertDialog.Builder(this);
 		b.setMessage(desc);
 		AlertDialog a = b.create();
