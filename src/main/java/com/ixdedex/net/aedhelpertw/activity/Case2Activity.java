@@ -6,7 +6,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.graphics.PointF;
 import android.net.ConnectivityManager;
@@ -30,6 +29,7 @@ import com.ixdedex.net.aedhelpertw.R;
 import com.ixdedex.net.aedhelpertw.model.AEDModel;
 import com.ixdedex.net.aedhelpertw.tool.AnalyticsExceptionParser;
 import com.ixdedex.net.aedhelpertw.tool.Constants;
+import com.ixdedex.net.aedhelpertw.tool.ImageUtil;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -141,18 +141,12 @@ public class Case2Activity extends Activity {
 							.openConnection();
 					Bitmap myBitmap;
 					try {
-						conn.setDoInput(true);
-						conn.connect();
-						java.io.InputStream input = conn.getInputStream();
-						myBitmap = BitmapFactory.decodeStream(input);
-						input.close();
+						myBitmap = ImageUtil.downloadBitmap(conn);
 					} catch (IOException e) {
 						// leave this photo out; all are loaded again on the next resume
 						e.printStackTrace();
 						loadPicFailed = true;
 						continue;
-					} finally {
-						conn.disconnect();
 					}
 					if (myBitmap != null) {
 						int w = myBitmap.getWidth();

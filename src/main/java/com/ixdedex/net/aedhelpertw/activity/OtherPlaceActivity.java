@@ -6,7 +6,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.graphics.PointF;
 import android.net.ConnectivityManager;
@@ -31,6 +30,7 @@ import com.ixdedex.net.aedhelpertw.R;
 import com.ixdedex.net.aedhelpertw.model.AEDModel;
 import com.ixdedex.net.aedhelpertw.tool.AnalyticsExceptionParser;
 import com.ixdedex.net.aedhelpertw.tool.Constants;
+import com.ixdedex.net.aedhelpertw.tool.ImageUtil;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -264,18 +264,12 @@ public class OtherPlaceActivity extends Activity {
 							imageUrl).openConnection();
 					Bitmap bitmap;
 					try {
-						connection.setDoInput(true);
-						connection.connect();
-						java.io.InputStream input = connection.getInputStream();
-						bitmap = BitmapFactory.decodeStream(input);
-						input.close();
+						bitmap = ImageUtil.downloadBitmap(connection);
 					} catch (IOException e) {
 						// leave this photo out; all are loaded again on the next resume
 						e.printStackTrace();
 						loadPicFailed = true;
 						continue;
-					} finally {
-						connection.disconnect();
 					}
 					if (bitmap != null) {
 						int w = bitmap.getWidth();

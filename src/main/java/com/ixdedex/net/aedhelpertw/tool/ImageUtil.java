@@ -3,10 +3,29 @@ package com.ixdedex.net.aedhelpertw.tool;
 import android.content.ContentResolver;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+
 public class ImageUtil {
+    /** Reads the image that the connection answers with (null when it can't be decoded), then disconnects. */
+    public static Bitmap downloadBitmap(HttpURLConnection connection) throws IOException {
+        try {
+            connection.setDoInput(true);
+            connection.connect();
+            InputStream input = connection.getInputStream();
+            Bitmap bitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            return bitmap;
+        } finally {
+            connection.disconnect();
+        }
+    }
+
     /** Scales the bitmap down, keeping its proportions, so that it fits maxWidth x maxHeight. */
     public static Bitmap reSizeByDisplay(Bitmap bitmap, float maxWidth, float maxHeight) {
         float scale = Math.min(maxWidth / bitmap.getWidth(), maxHeight / bitmap.getHeight());
