@@ -215,8 +215,6 @@ public class MainActivity extends TabActivity implements
 					os.write(buf, 0, len);
 				}
 				os.flush();
-				os.close();
-				is.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 				dbFile.delete();
