@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.ixdedex.net.aedhelpertw.R;
 
@@ -46,12 +47,14 @@ public class ListCABDadapter extends BaseAdapter {
             convertView = mInflater.inflate(nResID, parent, false);
             holder = new ViewHolder();
             holder.text = (ImageView) convertView.findViewById(R.id.grid_text);
+            holder.name = (TextView) convertView.findViewById(R.id.imageText);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
 
         String[] arr = (String[]) list.get(position);
+        holder.name.setText(arr[0]);
         {
             ImageView tvState = holder.text;
             if (tvState != null) {
@@ -85,5 +88,6 @@ public class ListCABDadapter extends BaseAdapter {
     }
     static class ViewHolder {
         ImageView text;
+        TextView name;
     }
 }
